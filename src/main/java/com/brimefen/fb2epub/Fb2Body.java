@@ -74,7 +74,7 @@ public class Fb2Body {
 					
 					Node tmp = childNode;
 					if (tmp.hasAttributes()) {
-						Attr i = (Attr)tmp.getAttributes().getNamedItem("href");
+						Attr i = (Attr)tmp.getAttributes().getNamedItemNS("http://www.w3.org/1999/xlink", "href");
 						if (i!=null){
 							String it = i.getValue();
 							// Only fragment references ("#id") count. The "#" is stripped to get

@@ -480,6 +480,7 @@ public class MainActivity extends Activity {
 			super.onPreExecute();
 			// initialize the progress dialog
 			fb2TmpPath = getCacheDir().getAbsolutePath()+"/tmpfile.fb2";
+			fb2File = new File(fb2TmpPath);
 
 			mProgressDialog.setMessage(getText(R.string.convertingText));
 			mProgressDialog.setIndeterminate(true);
