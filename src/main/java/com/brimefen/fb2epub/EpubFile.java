@@ -131,12 +131,11 @@ public class EpubFile
 	    zip.closeEntry();
 	}
 	
-	public void saveToFile(String targetHtml)  
+	public void saveToFile(String targetHtml) throws IOException
 	{
-	    try
+	    //Generating EPUB structure
+	    try(ZipOutputStream out = new ZipOutputStream (new FileOutputStream(targetHtml)))
 	    {
-	    	//Generating EPUB structure
-	    	ZipOutputStream out = new ZipOutputStream (new FileOutputStream(targetHtml));
 	    	writeMimeType(out);
 
 	    	// Deflater.DEFLATED is 8, which here serves as compression level 8. It applies only to
@@ -167,10 +166,9 @@ public class EpubFile
 	    	{
 	        	out.putNextEntry(new ZipEntry("OPS/"+fname));
 		        byte[] buffer = new byte[4096];
-	            try {
-	            	// Book files are read from the staging folder under the names given to
-	            	// addXhtml and addImage.
-	            	FileInputStream fi = new FileInputStream(new File(tmpDir+"/"+fname));
+	            // Book files are read from the staging folder under the names given to addXhtml and
+	            // addImage.
+	            try(FileInputStream fi = new FileInputStream(new File(tmpDir+"/"+fname))) {
 	                while (fi.available() > 0)
 	                {
 	                     int readSize = fi.read(buffer);
@@ -180,25 +178,23 @@ public class EpubFile
 	                     }
 	                     out.write(buffer, 0, readSize);
 	                }
-	                fi.close(); 
 	           }
 	           catch (IOException e) 
 	           {
-	        	   // A file that cannot be read still gets an entry, left empty or partial.
+	        	   // A file that cannot be read fails the whole EPUB.
 	        	   Log.e("Fb2Epub", "Failed to read entry "+ fname +": " + e.getMessage());
+	        	   throw e;
 	           }
 	           out.closeEntry();
 	    	}
-	    	
-	    	out.close();
 	    }
 
 
 	    catch(Exception e)
 	    {
-	      // Errors are printed rather than thrown, so the caller gets no sign that the EPUB is
-	      // incomplete.
+	      // Errors are printed, then passed on, so the caller can report the failed EPUB.
 	      e.printStackTrace();
+	      throw e;
 	    }
 	}
 	

@@ -242,7 +242,8 @@ public class Fb2File {
 		for (i = 0; i < nodes.getLength(); i++) {
 			Element binary = (Element)nodes.item(i);
 			
-			String binaryId = null, contentType = null;
+			// With no content-type a binary is taken as a gif, the suffix's default below.
+			String binaryId = null, contentType = "image/gif";
 			
 			NamedNodeMap attributes = binary.getAttributes();
 			

@@ -141,14 +141,13 @@ public class MainActivity extends Activity {
 			Log.i("Fb2Epub","Intent is  null");
 		}
 
-		// When started to view a file, its data Uri becomes the source. Only a "file:" Uri fills
-		// in the name; otherwise the name field keeps its current text, and that text later forms
-		// the output file name.
+		// When started to view a file, its "file:" data Uri becomes the source and fills in the
+		// name; a view request with any other Uri, or none, leaves the source unset.
 		if(intent!=null && intent.getAction()!=null && Intent.ACTION_VIEW.compareToIgnoreCase(intent.getAction())==0)
 		{	
-			fb2FileUri = intent.getData();
-			if(fb2FileUri.toString().startsWith("file:"))
+			if(intent.getData()!=null && intent.getData().toString().startsWith("file:"))
 			{
+				fb2FileUri = intent.getData();
 				srcText.setText(fb2FileUri.getLastPathSegment());
 			}
 		}
@@ -346,30 +345,30 @@ public class MainActivity extends Activity {
 			byte[] buffer = new byte[1024];
 
 			FileInputStream fin = new FileInputStream(archivePath);
-			ZipInputStream zi = new ZipInputStream(fin);
 			ZipEntry ze;
 			int count;
-			BufferedOutputStream fout;
 			
 			
-			while((ze = zi.getNextEntry())!=null)
+			try(ZipInputStream zi = new ZipInputStream(fin))
 			{
-				String fileName = ze.getName();
-				if(fileName.toLowerCase().endsWith("fb2"))
+				while((ze = zi.getNextEntry())!=null)
 				{
-					
-					found = true;
-					fout = new BufferedOutputStream(new FileOutputStream(fb2TmpPath));
-					while((count = zi.read(buffer)) != -1)
+					String fileName = ze.getName();
+					if(fileName.toLowerCase().endsWith("fb2"))
 					{
-						fout.write(buffer,0,count);
+						
+						found = true;
+						try(BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(fb2TmpPath)))
+						{
+							while((count = zi.read(buffer)) != -1)
+							{
+								fout.write(buffer,0,count);
+							}
+						}
 					}
-					fout.close();
+					if(found)	break;
 				}
-				if(found)	break;
 			}
-
-			zi.close();
 			return found;
 		}
 		
@@ -380,17 +379,16 @@ public class MainActivity extends Activity {
 		{
 			byte[] buffer = new byte[1024];
 
-			BufferedInputStream fin = new BufferedInputStream(new FileInputStream(sourceFile));
-			BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(fb2TmpPath));
 			int count;
 			
-			while((count = fin.read(buffer)) != -1)
+			try(BufferedInputStream fin = new BufferedInputStream(new FileInputStream(sourceFile));
+				BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(fb2TmpPath)))
 			{
-				fout.write(buffer,0,count);
+				while((count = fin.read(buffer)) != -1)
+				{
+					fout.write(buffer,0,count);
+				}
 			}
-			
-			fin.close();
-			fout.close();
 		}
 
 		private void convert()
@@ -411,6 +409,7 @@ public class MainActivity extends Activity {
 				// Read the entire resource into a local byte buffer.
 				byte[] buffer = new byte[size];
 				is.read(buffer, 0, size);
+				is.close();
 				converter.css = buffer;
 				converter.tmpDir = getCacheDir().getAbsolutePath();
 				epubFile = new File(epubPath);
@@ -423,10 +422,19 @@ public class MainActivity extends Activity {
 			}
 			catch(Exception e)
 			{
-				errorMsg = e.getLocalizedMessage();
+				errorMsg = messageOf(e);
 			}
 			// Reached on success and on caught failure alike.
 			converter.cleanup();
+		}
+		
+		/**
+		 * The exception's message, or its name when it carries none, since a null errorMsg means
+		 * success.
+		 */
+		private String messageOf(Exception e)
+		{
+			return (e.getLocalizedMessage()!=null)?e.getLocalizedMessage():e.toString();
 		}
 		
 		protected void cleanup()
@@ -448,7 +456,7 @@ public class MainActivity extends Activity {
 				try {
 					extracted = extract(sPath[0]);
 				} catch (IOException e) {
-					errorMsg = e.getLocalizedMessage();
+					errorMsg = messageOf(e);
 					return null;
 				}
 				
@@ -463,7 +471,7 @@ public class MainActivity extends Activity {
 				try {
 					copy(sPath[0]);
 				} catch (IOException e) {
-					errorMsg = e.getLocalizedMessage();
+					errorMsg = messageOf(e);
 					return null;
 				}
 			}
@@ -471,7 +479,7 @@ public class MainActivity extends Activity {
 			try {
 				convert();
 			} catch (Exception e) {
-				errorMsg = e.getLocalizedMessage();
+				errorMsg = messageOf(e);
 			}
 			return null;
 		}

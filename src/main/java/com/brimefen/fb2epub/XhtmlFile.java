@@ -51,10 +51,10 @@ public class XhtmlFile {
 			serializer.endTag("", "body");
 			serializer.endDocument();
 			serializer.flush();
-			FileOutputStream fileos = new FileOutputStream(new File(path));
-			
-			fileos.write(stringWriter.toString().getBytes());
-			fileos.close();
+			try(FileOutputStream fileos = new FileOutputStream(new File(path)))
+			{
+				fileos.write(stringWriter.toString().getBytes());
+			}
 			serializer = null;
 			stringWriter = null;
 		}

@@ -145,6 +145,12 @@ public class ConvertTest {
 				+ " <content src=\"ch0003.xhtml#s1\" /> <navPoint id=\"s1a\" playOrder=\"2\">"));
 		assertTrue(ncx.contains("<content src=\"ch0005.xhtml#sec0001\" /> </navPoint> </navPoint> <navPoint id=\"s2\" playOrder=\"4\">"));
 		assertFalse(new File(main.getCacheDir(), "tmpfile.fb2").exists());
+
+		// a destination folder gone since it was chosen: the failed write is reported
+		File gone = tmp.newFolder("gone");
+		pick(main, R.id.dst_browse_button, gone);
+		gone.delete();
+		assertTrue(convert(main).contains("book.epub"));
 	}
 
 	@Test
@@ -209,5 +215,12 @@ public class ConvertTest {
 		assertTrue(main.findViewById(R.id.convert_button).isEnabled());
 		assertEquals(main.getString(R.string.doneText), convert(main));
 		assertTrue(new File(out, "book.epub").exists());
+
+		// a view request with no data, or with a Uri that is not a file, sets no source
+		for (Uri data : new Uri[] { null, Uri.parse("content://books/1") }) {
+			main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, data)).setup().get();
+			assertEquals("", text(main, R.id.src_edit));
+			assertFalse(main.findViewById(R.id.convert_button).isEnabled());
+		}
 	}
 }

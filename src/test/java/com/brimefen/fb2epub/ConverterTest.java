@@ -39,7 +39,7 @@ public class ConverterTest {
 				+ "<coverpage><image l:href=\"#c1\"/><image l:href=\"#c2\"/></coverpage></title-info>",
 				"<body><image l:href=\"#b\"/><section><p>x</p></section></body>"
 				+ "<binary id=\"c1\" content-type=\"image/jpg\">AAAA</binary><binary id=\"c2\" content-type=\"image/svg+xml\">AAAA</binary>"
-				+ "<binary content-type=\"image/png\">AAAA</binary><binary id=\"b\" content-type=\"image/png\">AAAA</binary>"));
+				+ "<binary content-type=\"image/png\">AAAA</binary><binary id=\"b\" content-type=\"image/png\">AAAA</binary><binary id=\"u\">AAAA</binary>"));
 		String opf = epub.get("OPS/content.opf");
 		assertTrue(opf.contains(">A B \"N\" C</dc:creator>"));
 		assertTrue(opf.contains("> Solo</dc:creator>"));
@@ -47,6 +47,7 @@ public class ConverterTest {
 		assertTrue(opf.contains("href=\"pic0001.svg\" media-type=\"image/svg+xml\""));
 		assertTrue(opf.contains("href=\"pic0002.png\""));
 		assertFalse(epub.containsKey("OPS/pic0003.png"));
+		assertTrue(opf.contains("href=\"pic0003.gif\" media-type=\"image/gif\""));
 		// each cover on a page of its own, then the body's own page with its image
 		assertTrue(epub.get("OPS/ch0001.xhtml").contains("src=\"pic0000.jpg\""));
 		assertTrue(epub.get("OPS/ch0002.xhtml").contains("src=\"pic0001.svg\""));
