@@ -33,9 +33,9 @@ public class FileDialog extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_dialog_main);
-		pathView = (TextView) findViewById(R.id.path);
-		Button selectButton = (Button) findViewById(R.id.fdButtonSelect);
-		Button cancelButton = (Button) findViewById(R.id.fdButtonCancel);
+		pathView = findViewById(R.id.path);
+		Button selectButton = findViewById(R.id.fdButtonSelect);
+		Button cancelButton = findViewById(R.id.fdButtonCancel);
 
 		Intent intent = getIntent();
 		canSelectDir = intent.getBooleanExtra("CAN_SELECT_DIR", false);

@@ -76,11 +76,11 @@ public class MainActivity extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		convertButton = (Button) findViewById(R.id.convert_button);
-		srcText = (TextView) findViewById(R.id.src_edit);
-		dstText = (TextView) findViewById(R.id.dst_view);
-		srcBrowseButton = (Button) findViewById(R.id.src_browse_button);
-		dstBrowseButton = (Button) findViewById(R.id.dst_browse_button);
+		convertButton = findViewById(R.id.convert_button);
+		srcText = findViewById(R.id.src_edit);
+		dstText = findViewById(R.id.dst_view);
+		srcBrowseButton = findViewById(R.id.src_browse_button);
+		dstBrowseButton = findViewById(R.id.dst_browse_button);
 
 		// The storage state only matters for the default destination below; a stored path skips
 		// it.
