@@ -71,8 +71,8 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.i("Fb2Epub","MainActivity onCreate");
 		String state;
-		boolean mExternalStorageAvailable = false;
-		boolean mExternalStorageWriteable = false;
+		boolean externalStorageAvailable = false;
+		boolean externalStorageWriteable = false;
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
@@ -87,14 +87,14 @@ public class MainActivity extends Activity {
 		state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
-		    mExternalStorageAvailable = mExternalStorageWriteable = true;
+		    externalStorageAvailable = externalStorageWriteable = true;
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 		    // We can only read the media
-		    mExternalStorageAvailable = true;
-		    mExternalStorageWriteable = false;
+		    externalStorageAvailable = true;
+		    externalStorageWriteable = false;
 		} else {
 		    // Something else is wrong. It may be one of many other states, but all we need to know is we can neither read nor write.
-			mExternalStorageAvailable = mExternalStorageWriteable = false;
+			externalStorageAvailable = externalStorageWriteable = false;
 		}			
 		
 		// Stored paths win; the defaults are computed only when no value has been saved yet.
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 			{
 				dstPath = "/sdcard";
 			}
-			else if (mExternalStorageAvailable && mExternalStorageWriteable) {
+			else if (externalStorageAvailable && externalStorageWriteable) {
 				dstPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			}
 			else
@@ -442,19 +442,19 @@ public class MainActivity extends Activity {
 			if(fb2File!=null && fb2File.exists())	fb2File.delete();
 		}
 
-		protected String doInBackground(String... sPath) {
+		protected String doInBackground(String... paths) {
 			String extension = "";
 			boolean extracted;
 			// Extension is the text after the last dot, lowercased: "Book.FB2.ZIP" gives "zip".
 			// With no dot it stays "" and the file is copied.
-			if(sPath[0].lastIndexOf('.')>=0)	extension = sPath[0].substring(sPath[0].lastIndexOf('.')+1,sPath[0].length()).toLowerCase();
+			if(paths[0].lastIndexOf('.')>=0)	extension = paths[0].substring(paths[0].lastIndexOf('.')+1,paths[0].length()).toLowerCase();
 			
-			epubPath = sPath[1];
+			epubPath = paths[1];
 			// Only a "zip" extension is unpacked; everything else, ".fb2" included, is copied raw.
 			if("zip".equals(extension)) //non-gzipped
 			{
 				try {
-					extracted = extract(sPath[0]);
+					extracted = extract(paths[0]);
 				} catch (IOException e) {
 					errorMsg = messageOf(e);
 					return null;
@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
 			else
 			{
 				try {
-					copy(sPath[0]);
+					copy(paths[0]);
 				} catch (IOException e) {
 					errorMsg = messageOf(e);
 					return null;
