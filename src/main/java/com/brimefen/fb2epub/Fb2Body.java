@@ -74,13 +74,13 @@ public class Fb2Body {
 					
 					Node tmp = childNode;
 					if (tmp.hasAttributes()) {
-						Attr i = (Attr)tmp.getAttributes().getNamedItemNS("http://www.w3.org/1999/xlink", "href");
-						if (i!=null){
-							String it = i.getValue();
+						Attr hrefAttr = (Attr)tmp.getAttributes().getNamedItemNS("http://www.w3.org/1999/xlink", "href");
+						if (hrefAttr!=null){
+							String href = hrefAttr.getValue();
 							// Only fragment references ("#id") count. The "#" is stripped to get
 							// the binary id.
-							if (it.startsWith("#"))
-								image = it.replaceFirst("#", "");
+							if (href.startsWith("#"))
+								image = href.replaceFirst("#", "");
 						}
 					}
 					// The image element is removed only when an id was found; otherwise it stays

@@ -61,10 +61,7 @@ public class Fb2File {
 	 * propagates out of readFB2File.
 	 */
 	private byte[] base64Decode(String text) {
-		
-		byte [] decoded = Base64.decode(text, Base64.DEFAULT);
-		
-		return decoded;
+		return Base64.decode(text, Base64.DEFAULT);
 	}
 	
 	/**
@@ -72,9 +69,6 @@ public class Fb2File {
 	 * prefix resolves to null.
 	 */
 	private static class FB2NamespaceContext implements NamespaceContext {
-		public FB2NamespaceContext() {
-	    };
-	
 		@Override
 		public String getNamespaceURI(String prefix) {
 			if ("ns".equals(prefix)) {
@@ -125,8 +119,7 @@ public class Fb2File {
 
 		XPathExpression expr = xpath.compile("//ns:FictionBook/ns:description/ns:title-info/ns:book-title/text()");
 		
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
-		NodeList nodes = (NodeList) result;
+		NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		int i;
 		for (i = 0; i < nodes.getLength(); i++)
 		{
@@ -136,8 +129,7 @@ public class Fb2File {
 		
 		expr = xpath.compile("//ns:FictionBook/ns:description/ns:title-info/ns:author");
 		
-		result = expr.evaluate(doc, XPathConstants.NODESET);
-		nodes = (NodeList) result;
+		nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		for (i = 0; i < nodes.getLength(); i++)
 		{
 			String firstName = null, lastName = null, middleName = null, nickname = null;
@@ -195,8 +187,7 @@ public class Fb2File {
 		
 		expr = xpath.compile("//ns:FictionBook/ns:description/ns:title-info/ns:coverpage/ns:image");
 		
-		result = expr.evaluate(doc, XPathConstants.NODESET);
-		nodes = (NodeList) result;
+		nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		
 		
 
@@ -215,8 +206,7 @@ public class Fb2File {
 		}
 		
 		expr = xpath.compile("//ns:FictionBook/ns:description/ns:title-info/ns:lang/text()");
-		result = expr.evaluate(doc, XPathConstants.NODESET);
-		nodes = (NodeList)result;
+		nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		
 		for (i = 0; i < nodes.getLength(); i++)
 		{
@@ -225,8 +215,7 @@ public class Fb2File {
 		
 		expr = xpath.compile("//ns:FictionBook/ns:body");
 		
-		result = expr.evaluate(doc, XPathConstants.NODESET);
-		nodes = (NodeList) result;
+		nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 
 		for (i = 0; i < nodes.getLength(); i++)
 		{
@@ -237,8 +226,7 @@ public class Fb2File {
 		
 		expr = xpath.compile("//ns:FictionBook/ns:binary");
 		
-		result = expr.evaluate(doc, XPathConstants.NODESET);
-		nodes = (NodeList) result;
+		nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		for (i = 0; i < nodes.getLength(); i++) {
 			Element binary = (Element)nodes.item(i);
 			
@@ -276,27 +264,27 @@ public class Fb2File {
 				if (decoded != null) {
 					
 					Fb2Binary bin = new Fb2Binary();
-					String filen;
-					String suf="gif";
+					String imageName;
+					String suffix="gif";
 					// The suffix defaults to gif, and later checks override earlier ones:
 					// "image/svg+xml" gives svg. A type containing "jpg" is also rewritten to
 					// "image/jpeg".
-					if (contentType.contains("jpeg")) suf="jpg";
-					if (contentType.contains("jpg")) {suf="jpg"; contentType = "image/jpeg";}
-					if (contentType.contains("png")) suf="png";
-					if (contentType.contains("svg")) suf="svg";
+					if (contentType.contains("jpeg")) suffix="jpg";
+					if (contentType.contains("jpg")) {suffix="jpg"; contentType = "image/jpeg";}
+					if (contentType.contains("png")) suffix="png";
+					if (contentType.contains("svg")) suffix="svg";
 					// Four-digit zero padding, so counter 7 gives "pic0007". Past 9999 the name
 					// simply grows wider.
-					filen = String.format("pic%04d", imageCounter);
+					imageName = String.format("pic%04d", imageCounter);
 					imageCounter++;
 	
 	
-					filen += "."+suf; 
+					imageName += "."+suffix; 
 					bin.bin_id = binaryId;
 					bin.contentType = contentType;
-					bin.filename = filen;
+					bin.filename = imageName;
 					
-					String full = tmpDir+ "/"+filen;
+					String full = tmpDir+ "/"+imageName;
 					
 					BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(full));
 					os.write(decoded);
