@@ -62,38 +62,38 @@ public class EpubFile
 	 * Counters are kept per prefix and start at 1, so ids run "xhtml1", "xhtml2", and so on, with
 	 * "img1" and "css1" counted separately.
 	 */
-	private String nextId(String id)
+	private String nextId(String prefix)
 	{
-		if (!idCounters.containsKey(id))
+		if (!idCounters.containsKey(prefix))
 		{
-			idCounters.put(id, 1);
+			idCounters.put(prefix, 1);
 		}
-		Integer v = idCounters.get(id);
-		String nextId = id + v;
-		idCounters.put(id, v+1);
+		Integer counter = idCounters.get(prefix);
+		String nextId = prefix + counter;
+		idCounters.put(prefix, counter+1);
 		return nextId;
 	}
 	
 	public void addXhtml(String fn)
 	{
 		bookFiles.add(fn);
-		String imgId = nextId("xhtml");
-		addManifestItem(imgId,fn,"application/xhtml+xml");
+		String itemId = nextId("xhtml");
+		addManifestItem(itemId,fn,"application/xhtml+xml");
 		// Spine order follows call order; notes are added non-linear.
-		addSpineItem(imgId, true);
+		addSpineItem(itemId, true);
 	}
 	public void addNotesXhtml(String fn)
 	{
 		bookFiles.add(fn);
-		String imgId = nextId("xhtml");
-		addManifestItem(imgId,fn,"application/xhtml+xml");
-		addSpineItem(imgId, false);
+		String itemId = nextId("xhtml");
+		addManifestItem(itemId,fn,"application/xhtml+xml");
+		addSpineItem(itemId, false);
 	}
 	
 	public void addCss(String fn)
 	{
-		String imgId = nextId("css");
-		addManifestItem(imgId,fn,"text/css");
+		String itemId = nextId("css");
+		addManifestItem(itemId,fn,"text/css");
 	}
 	
 	public String addImage(String fn, String mediaType)
@@ -113,7 +113,7 @@ public class EpubFile
 	private void writeMimeType(ZipOutputStream zip) throws IOException
 	{
 	    String mimeContent = "application/epub+zip";
-	    byte[] bytesOfMessage = mimeContent.getBytes("UTF-8");
+	    byte[] mimeBytes = mimeContent.getBytes("UTF-8");
 	    
 	    // EPUB requires mimetype as the first entry, stored uncompressed. A STORED entry must have
 	    // its size, compressed size and CRC set before putNextEntry, or ZipOutputStream throws.
@@ -124,17 +124,17 @@ public class EpubFile
 	    zipEntry.setCompressedSize(mimeContent.length());
 	    CRC32 crc32 = new CRC32();
 	    crc32.reset();
-	    crc32.update(bytesOfMessage);
+	    crc32.update(mimeBytes);
 	    zipEntry.setCrc(crc32.getValue());
 	    zip.putNextEntry(zipEntry);
-	    zip.write(bytesOfMessage);		
+	    zip.write(mimeBytes);		
 	    zip.closeEntry();
 	}
 	
-	public void saveToFile(String targetHtml) throws IOException
+	public void saveToFile(String epubPath) throws IOException
 	{
 	    //Generating EPUB structure
-	    try(ZipOutputStream out = new ZipOutputStream (new FileOutputStream(targetHtml)))
+	    try(ZipOutputStream out = new ZipOutputStream (new FileOutputStream(epubPath)))
 	    {
 	    	writeMimeType(out);
 
@@ -235,13 +235,11 @@ public class EpubFile
 	
 	private void addManifestItem(String id, String href, String media_type)
 	{
-		EpubManifestItem item = new EpubManifestItem(id,href,media_type);
-		manifestItems.add(item);
+		manifestItems.add(new EpubManifestItem(id,href,media_type));
 	}
 	private void addSpineItem(String ref, boolean linear)
 	{
-		EpubSpineItem item = new EpubSpineItem(ref,linear);
-		spineItems.add(item);
+		spineItems.add(new EpubSpineItem(ref,linear));
 	}
 	
 	private void generateMetadata(XmlSerializer serializer) throws IOException
