@@ -178,7 +178,7 @@ public class Converter
 			
 		}
 		
-		//Adding XHTML files to ebup
+		//Adding XHTML files to epub
 		for (XhtmlFile file : files)
 		{
 			epub.addXhtml(file.filename);
@@ -583,8 +583,8 @@ public class Converter
     		}
     		
     		
-        	// Ids inside subsections are recorded here too. mapSection then remaps them to their
-        	// own file when it reaches the subsection.
+        	// Subsections were taken out of the node when it was read, so mapSection records their
+        	// ids when it reaches them.
         	for (Node child = e.getFirstChild(); child != null; child = child.getNextSibling()) 
         	{
 	       		mapIds(child, filename);
