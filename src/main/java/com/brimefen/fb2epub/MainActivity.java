@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 		}			
 		
 		// Stored paths win; the defaults are computed only when no value has been saved yet.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		dstPath = settings.getString("dstPath", null);
 		if(dstPath==null)
 		{
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
 	public synchronized void onActivityResult(final int requestCode, int resultCode, final Intent data) {
 		if(resultCode == Activity.RESULT_OK){
 			String filePath= data.getStringExtra("RESULT_PATH");
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			
 			if(requestCode==REQUEST_SRC)
